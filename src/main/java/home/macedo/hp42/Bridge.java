@@ -37,8 +37,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 public class Bridge extends Service {
-    static final String local = "http://192.168.0.110";
-    static final String remote = "https://hp42-monitor.example/tv/";
+    // The system properties hp42.local and hp42.remote point a run or a test at other peers.
+    static final String local = System.getProperty("hp42.local", "http://192.168.0.110");
+    static final String remote = System.getProperty("hp42.remote", "https://hp42-monitor.example/tv/");
     /**
      * Static and volatile so that writes from Main's UI thread and from the pool thread are seen
      * by each other; pin is cleared after pairing or a denial.
