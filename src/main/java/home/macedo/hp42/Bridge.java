@@ -264,7 +264,10 @@ public class Bridge extends Service {
             if (!running() || !p.getBoolean("allow", false)) return;
             // Validates against a fresh reading rather than d, since the sync round trip may have
             // taken time.
-            String out = path(c, read());
+            stage = "módulo em 192.168.0.110";
+            JSONObject now = read();
+            stage = "painel";
+            String out = path(c, now);
             if (out == null || SystemClock.elapsedRealtime() - start > 5000 ||
                     !running() || !p.getBoolean("allow", false)) return;
             // If the send below fails, the module may or may not have acted, hence unknown rather
