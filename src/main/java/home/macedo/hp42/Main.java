@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
@@ -51,8 +52,8 @@ public class Main extends Activity {
         v.setTextSize(s);
         v.setTextColor(color);
         v.setPadding(16, 6, 16, 6);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        col.addView(v, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     protected void onCreate(Bundle b) {
@@ -70,7 +71,7 @@ public class Main extends Activity {
         s.addView(col);
         setContentView(s);
         add(new TextView(this), "C A S A     /     C O M F O R T B I L T     •     H P 4 2", 14, 0xFFFFAE72);
-        add(new TextView(this), "Central do forno", 31, -1);
+        add(new TextView(this), "Central do forno", 31, Color.WHITE);
         info = new TextView(this);
         add(info, "", 17, 0xFFCEE3DC);
         info.setMinLines(2);
@@ -78,12 +79,12 @@ public class Main extends Activity {
         code.setInputType(InputType.TYPE_CLASS_NUMBER);
         code.setHint("Código temporário");
         code.setSingleLine();
-        add(code, "", 22, -1);
+        add(code, "", 22, Color.WHITE);
         allow = new CheckBox(this);
         allow.setChecked(p.getBoolean("allow", false));
         // Bridge reads "allow" on every tick, so a change applies from the next tick on.
         allow.setOnCheckedChangeListener((v, c) -> p.edit().putBoolean("allow", c).apply());
-        add(allow, "Permitir ajustes pelo painel (potência, meta, modo e timer)", 15, -1);
+        add(allow, "Permitir ajustes pelo painel (potência, meta, modo e timer)", 15, Color.WHITE);
         action = new Button(this);
         add(action, "Conectar TV Box", 16, 0xFF141414);
         action.setOnFocusChangeListener((v, f) -> v.setBackgroundColor(f ? 0xFFFFAC69 : 0xFFC0C7C9));
@@ -110,7 +111,7 @@ public class Main extends Activity {
             Bridge.start(this);
         });
         Button r = new Button(this);
-        add(r, "Desvincular nesta TV", 14, -1);
+        add(r, "Desvincular nesta TV", 14, Color.WHITE);
         r.setOnClickListener(v -> new AlertDialog.Builder(this)
                 .setMessage("Remover a chave local? Para revogar o acesso, use também Desvincular no painel.")
                 .setPositiveButton("Remover", (d, w) -> {
