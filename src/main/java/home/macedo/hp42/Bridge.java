@@ -60,14 +60,14 @@ public class Bridge extends Service {
     String ack = "";
 
     static SharedPreferences pref(Context c) {
-        return c.getSharedPreferences("hp", 0);
+        return c.getSharedPreferences("hp", MODE_PRIVATE);
     }
 
     static void start(Context c) {
         Intent i = new Intent(c, Bridge.class);
         // From API 26 a background start must be a foreground start, which onCreate completes by
         // calling startForeground.
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
         else c.startService(i);
     }
 
@@ -81,7 +81,7 @@ public class Bridge extends Service {
         super.onCreate();
         p = pref(this);
         Notification n;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel("hp42", "Monitor HP42", NotificationManager.IMPORTANCE_LOW));
             n = new Notification.Builder(this, "hp42")
